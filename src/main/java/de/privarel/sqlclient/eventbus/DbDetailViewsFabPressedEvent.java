@@ -1,0 +1,7 @@
+package de.privarel.sqlclient.eventbus;
+
+/**
+ * Event which is fired when the views-fab is pressed
+ */
+public class DbDetailViewsFabPressedEvent {
+}

@@ -1,0 +1,7 @@
+package de.privarel.sqlclient.eventbus;
+
+/**
+ * Event that dispatches the change of a query
+ */
+public class QueryChangedEvent {
+}

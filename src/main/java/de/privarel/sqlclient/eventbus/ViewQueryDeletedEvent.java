@@ -1,0 +1,7 @@
+package de.privarel.sqlclient.eventbus;
+
+/**
+ * Event that is fired after the user deleted a query
+ */
+public class ViewQueryDeletedEvent {
+}

@@ -1,0 +1,7 @@
+package de.privarel.sqlclient.eventbus;
+
+/**
+ * Event which send start information about the view loading task
+ */
+public class ViewViewsLoadingEvent {
+}

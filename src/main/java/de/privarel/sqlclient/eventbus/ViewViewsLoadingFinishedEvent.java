@@ -1,0 +1,7 @@
+package de.privarel.sqlclient.eventbus;
+
+/**
+ * Loading views has finished
+ */
+public class ViewViewsLoadingFinishedEvent {
+}

@@ -1,0 +1,9 @@
+package de.privarel.sqlclient.model;
+
+public class DbException extends Exception {
+
+    public DbException(String message) {
+        super(message);
+    }
+
+}
