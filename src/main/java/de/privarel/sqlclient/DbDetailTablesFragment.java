@@ -111,11 +111,11 @@ public class DbDetailTablesFragment extends Fragment {
 
     protected void loadListView() {
         final DbConfiguration config = ConfigurationManager.getInstance().getDbConfiguration(mDbConfigurationPosition);
-        // The fetch is skipped for a null configuration, or when a non-empty cached list exists
-        // and its last update is not after now minus REFRESH_THRESHOLD. A null or empty list
+        // The fetch is skipped for a null configuration, or when this fragment has fetched before
+        // and the non-empty cached list was updated within REFRESH_THRESHOLD. A null or empty list
         // always leads to a fetch. A non-empty list requires getLastTableInfoUpdate() to be
         // non-null.
-        if(config == null || (config.getTableInfoList() != null && config.getTableInfoList().size() != 0 && !config.getLastTableInfoUpdate().isAfter(DateTime.now().minus(REFRESH_THRESHOLD)))){
+        if(config == null || (mCatalogNameList != null && config.getTableInfoList() != null && config.getTableInfoList().size() != 0 && config.getLastTableInfoUpdate().isAfter(DateTime.now().minus(REFRESH_THRESHOLD)))){
             mEmptyView.setVisibility(View.GONE);
             mListAdapter.notifyDataSetChanged();
             mListView.setVisibility(View.VISIBLE);

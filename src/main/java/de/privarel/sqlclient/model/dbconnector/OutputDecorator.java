@@ -23,7 +23,7 @@ interface OutputDecorator {
 
 	void addDivider();
 
-	void addFooter();
+	void addFooter() throws DbException;
 
 	Object getResult();
 }

@@ -33,7 +33,7 @@ public class SybaseDbConnector extends DbConnector {
 
     @Override
     protected String getTableQuery(TableInfo tableInfo) {
-        return null;
+        return "select * from " + tableInfo.getCatalogName() + "." + tableInfo.getSchemaName() + "." + tableInfo.getName();
     }
 
     @Override
