@@ -27,8 +27,8 @@ import de.privarel.sqlclient.views.ExtendedMaterialSheetFab;
  * Launcher: lists the saved database connections; the FAB's sheet adds one of a chosen type.
  */
 public class MainActivity extends AppCompatActivity {
-    private static final int MENU_ITEM_EDIT = 1;
-    private static final int MENU_ITEM_DELETE = 2;
+    static final int MENU_ITEM_EDIT = 1;
+    static final int MENU_ITEM_DELETE = 2;
 
     private BaseAdapter mListAdapter;
 
