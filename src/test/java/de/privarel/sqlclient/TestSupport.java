@@ -5,8 +5,12 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
+import de.privarel.sqlclient.model.ConfigurationManager;
 import de.privarel.sqlclient.model.DbConfiguration;
 import de.privarel.sqlclient.model.DbException;
 import de.privarel.sqlclient.model.dbconnector.DbConnector;
@@ -95,6 +99,48 @@ public abstract class TestSupport {
     Activity startNext(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** Back in the given activity after the one it started has finished */
+    void returnTo(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.pause().resume();
+            }
+        }
+        idle();
+    }
+
+    /** Saves the connections as the app does and forgets them, as after a restart */
+    static void saved(DbConfiguration... configurations) {
+        ConfigurationManager manager = ConfigurationManager.getInstance();
+        manager.initialize(RuntimeEnvironment.getApplication());
+        manager.getDbConfigurationList().clear();
+        for (DbConfiguration c : configurations) {
+            manager.addDbConfiguration(c);
+        }
+        manager.save();
+        manager.getDbConfigurationList().clear();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** The first view of the given type below root */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static void idle() {
