@@ -1,0 +1,216 @@
+package de.privarel.sqlclient;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Window;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.privarel.sqlclient.model.ConfigurationManager;
+import de.privarel.sqlclient.model.DbConfiguration;
+import de.privarel.sqlclient.model.QueryConfiguration;
+import de.privarel.sqlclient.model.TableInfo;
+import de.privarel.sqlclient.model.dbconnector.DbConnector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 6 to 8: the SQL, tables and views tabs of a connection, opened from MainActivity
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DbDetailJobsTest extends TestSupport {
+
+    /** Opens the first saved connection from the main list */
+    private DbDetailActivity openConnection() throws Exception {
+        MainActivity main = start(MainActivity.class, null);
+        ((ListView) main.findViewById(R.id.mainListView)).performItemClick(null, 0, 0);
+        return (DbDetailActivity) startNext(main);
+    }
+
+    private static void contextMenu(DbDetailActivity detail, int id, int row) {
+        detail.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(id, row));
+    }
+
+    private static int queries(int connection) {
+        return ConfigurationManager.getInstance().getDbConfiguration(connection).getQueryConfigurationList().size();
+    }
+
+    @Test
+    public void job6ListsAddsDeletesSharesCopiesAndMovesQueries() throws Exception {
+        DbConfiguration pg = config(DbConnector.TYPE_POSTGRESQL);
+        QueryConfiguration query = new QueryConfiguration();
+        query.setQuery("select 1");
+        pg.getQueryConfigurationList().add(query);
+        saved(pg, config(DbConnector.TYPE_MYSQL));
+        DbDetailActivity detail = openConnection();
+        query = ConfigurationManager.getInstance().getDbConfiguration(0).getQueryConfiguration(0);
+        assertEquals("pg", ((Toolbar) detail.findViewById(R.id.toolbar)).getTitle());
+        ListView list = detail.findViewById(R.id.dbDetailSqlListView);
+        assertEquals("select 1", ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.dbDetailSqlContentQueryTextView)).getText().toString());
+
+        detail.findViewById(R.id.dbDetailSqlFab).performClick();
+        Intent opened = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ViewActivity.VIEW_TYPE_QUERY, opened.getIntExtra(ViewActivity.VIEW_TYPE, 0));
+        assertEquals(1, opened.getIntExtra(ViewActivity.VIEW_CONFIGURATION_POSITION, 0));
+        assertEquals(2, list.getAdapter().getCount());
+
+        contextMenu(detail, R.id.menu_item_context_db_sql_item_delete, 1);
+        assertEquals(1, list.getAdapter().getCount());
+        idle();
+        detail.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertEquals(2, list.getAdapter().getCount());
+
+        contextMenu(detail, R.id.menu_item_context_db_sql_item_share, 0);
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        assertEquals("select 1", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        contextMenu(detail, R.id.menu_item_context_db_sql_item_copy, 0);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1);
+        assertEquals(2, queries(0));
+        assertEquals("select 1", ConfigurationManager.getInstance().getDbConfiguration(1).getQueryConfiguration(0).getQuery());
+        assertTrue(ConfigurationManager.getInstance().getDbConfiguration(1).getQueryConfiguration(0) != query);
+
+        contextMenu(detail, R.id.menu_item_context_db_sql_item_move, 0);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1);
+        assertEquals(1, queries(0));
+        assertEquals(query, ConfigurationManager.getInstance().getDbConfiguration(1).getQueryConfiguration(1));
+    }
+
+    /** Shows the given tab and waits until its list holds the given number of rows */
+    private static RecyclerView tab(DbDetailActivity detail, int tab, int rows) throws Exception {
+        ((ViewPager) detail.findViewById(R.id.dbDetailViewPager)).setCurrentItem(tab);
+        idle();
+        Class<?> type = tab == 1 ? DbDetailTablesFragment.class : DbDetailViewsFragment.class;
+        RecyclerView list = null;
+        for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
+            if (f.getClass() == type) {
+                list = f.getView().findViewById(R.id.dbDetailTableListView);
+            }
+        }
+        final RecyclerView found = list;
+        waitFor(() -> found.getAdapter().getItemCount() == rows);
+        return list;
+    }
+
+    private static List<TableInfo> shown(boolean tables) {
+        DbConfiguration c = ConfigurationManager.getInstance().getDbConfiguration(0);
+        return tables ? c.getFilteredTableList() : c.getFilteredViewList();
+    }
+
+    /** Sorts by the given row of the sort dialog, descending */
+    private static void sortDescending(DbDetailActivity detail, int row) {
+        shadowOf(detail).clickMenuItem(R.id.menu_item_db_detail_tables_sort);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, row, row);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Checks the named rows of a list of the filter dialog */
+    private static void check(AlertDialog dialog, int listId, String... names) {
+        ListView list = dialog.findViewById(listId);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            for (String name : names) {
+                if (name.equals(adapter.getItem(i))) {
+                    ((CheckBox) adapter.getView(i, null, list).findViewById(listId == R.id.db_detail_filter_dialog_catalog_listView
+                            ? R.id.db_detail_filter_dialog_catalog_list_checkBox : R.id.db_detail_filter_dialog_types_list_checkBox)).setChecked(true);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void job7ListsReloadsSearchesSortsFiltersAndOpensTables() throws Exception {
+        DbConfiguration pg = config(DbConnector.TYPE_POSTGRESQL);
+        createItems(pg);
+        sql(pg, "drop table if exists zeta", "drop table if exists extra", "create table zeta (z int)");
+        saved(pg);
+        DbDetailActivity detail = openConnection();
+        RecyclerView list = tab(detail, 1, 2);
+
+        sql(pg, "create table extra (e int)");
+        detail.findViewById(R.id.dbDetailSqlFab).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+
+        SearchView search = (SearchView) ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.menu_item_db_detail_tables_search).getActionView();
+        search.setQuery("ZET", true);
+        assertEquals(1, list.getAdapter().getItemCount());
+        search.setQuery("", false);
+        search.setIconified(true);
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        sortDescending(detail, 0);
+        assertEquals("zeta", shown(true).get(0).getName());
+        assertEquals("extra", shown(true).get(2).getName());
+
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent opened = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ViewActivity.VIEW_TYPE_TABLE, opened.getIntExtra(ViewActivity.VIEW_TYPE, 0));
+        assertEquals(0, opened.getIntExtra(ViewActivity.VIEW_CONFIGURATION_POSITION, -1));
+
+        shadowOf(detail).clickMenuItem(R.id.menu_item_db_detail_tables_filter);
+        AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
+        check(filter, R.id.db_detail_filter_dialog_catalog_listView, "pg_catalog");
+        check(filter, R.id.db_detail_filter_dialog_type_listView, "SYSTEM TABLE");
+        filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(list.getAdapter().getItemCount() > 10);
+        for (TableInfo t : shown(true)) {
+            assertEquals("pg_catalog SYSTEM TABLE", t.getCatalogName() + " " + t.getType());
+        }
+    }
+
+    @Test
+    public void job8ListsReloadsSortsFiltersAndOpensViews() throws Exception {
+        DbConfiguration pg = config(DbConnector.TYPE_POSTGRESQL);
+        createItems(pg);
+        sql(pg, "drop view if exists zeta_view", "drop view if exists extra_view", "create view zeta_view as select 1 as one");
+        saved(pg);
+        DbDetailActivity detail = openConnection();
+        RecyclerView list = tab(detail, 2, 2);
+
+        sql(pg, "create view extra_view as select 2 as two");
+        detail.findViewById(R.id.dbDetailSqlFab).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+
+        sortDescending(detail, 0);
+        assertEquals("zeta_view", shown(false).get(0).getName());
+        assertEquals("extra_view", shown(false).get(2).getName());
+
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Intent opened = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ViewActivity.VIEW_TYPE_VIEW, opened.getIntExtra(ViewActivity.VIEW_TYPE, 0));
+        assertEquals(2, opened.getIntExtra(ViewActivity.VIEW_CONFIGURATION_POSITION, -1));
+
+        shadowOf(detail).clickMenuItem(R.id.menu_item_db_detail_tables_filter);
+        AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
+        check(filter, R.id.db_detail_filter_dialog_catalog_listView, "pg_catalog");
+        filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+}
