@@ -199,9 +199,9 @@ public class ViewSqlListFragment extends Fragment {
                                 @Override
                                 public void onClick(View v) {
                                     mFab.hide();
-                                    // Reinserts at the page index that is current when undo is
-                                    // tapped, then jumps to the index the query was deleted from.
-                                    ConfigurationManager.getInstance().getDbConfiguration(mDbConfigurationPosition).addQueryConfiguration(mQueryConfigurationPosition, queryConfiguration);
+                                    // Reinserts at the index the query was deleted from, then
+                                    // jumps to it.
+                                    ConfigurationManager.getInstance().getDbConfiguration(mDbConfigurationPosition).addQueryConfiguration(oldQueryPosition, queryConfiguration);
                                     mViewPager.getAdapter().notifyDataSetChanged();
                                     mViewPager.setCurrentItem(oldQueryPosition);
                                     mFab.show();

@@ -142,7 +142,7 @@ public class DbDetailJobsTest extends TestSupport {
     public void job7ListsReloadsSearchesSortsFiltersAndOpensTables() throws Exception {
         DbConfiguration pg = config(DbConnector.TYPE_POSTGRESQL);
         createItems(pg);
-        sql(pg, "drop table if exists zeta", "drop table if exists extra", "create table zeta (z int)");
+        sql(pg, "create table zeta (z int)");
         saved(pg);
         DbDetailActivity detail = openConnection();
         RecyclerView list = tab(detail, 1, 2);
@@ -186,7 +186,7 @@ public class DbDetailJobsTest extends TestSupport {
     public void job8ListsReloadsSortsFiltersAndOpensViews() throws Exception {
         DbConfiguration pg = config(DbConnector.TYPE_POSTGRESQL);
         createItems(pg);
-        sql(pg, "drop view if exists zeta_view", "drop view if exists extra_view", "create view zeta_view as select 1 as one");
+        sql(pg, "create view zeta_view as select 1 as one");
         saved(pg);
         DbDetailActivity detail = openConnection();
         RecyclerView list = tab(detail, 2, 2);

@@ -85,7 +85,8 @@ public abstract class TestSupport {
         sql(c, "drop view if exists item_view", "drop table if exists items",
                 "create table items (id int, name varchar(40), note varchar(40))",
                 "insert into items values (1, 'a<b', 'x,y'), (2, 'say \"hi\"', null), (3, 'two\nlines', 'z')",
-                "create view item_view as select id, name from items");
+                "create view item_view as select id, name from items", "drop view if exists zeta_view",
+                "drop view if exists extra_view", "drop table if exists zeta", "drop table if exists extra");
     }
 
     <T extends Activity> T start(Class<T> activityClass, Intent intent) {
@@ -109,6 +110,19 @@ public abstract class TestSupport {
             }
         }
         idle();
+    }
+
+    /** The activity again after it was recreated, as after a rotation */
+    <T extends Activity> T recreate(T activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                idle();
+                @SuppressWarnings("unchecked") T recreated = (T) controller.get();
+                return recreated;
+            }
+        }
+        return null;
     }
 
     /** Saves the connections as the app does and forgets them, as after a restart */
@@ -143,8 +157,9 @@ public abstract class TestSupport {
         return null;
     }
 
+    /** Runs what the main looper has due, including a frame's layout */
     static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }
 
     /** Runs the main looper until the condition holds, while background tasks finish */
