@@ -20,6 +20,7 @@ import de.privarel.sqlclient.model.QueryConfiguration;
 import de.privarel.sqlclient.model.TableInfo;
 import de.privarel.sqlclient.model.dbconnector.DbConnector;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -189,11 +190,19 @@ public class DbDetailJobsTest extends TestSupport {
         sql(pg, "create view zeta_view as select 1 as one");
         saved(pg);
         DbDetailActivity detail = openConnection();
-        RecyclerView list = tab(detail, 2, 2);
+        tab(detail, 2, 2);
+        DateTime loaded = ConfigurationManager.getInstance().getDbConfiguration(0).getLastTableInfoUpdate();
 
+        // Shown again within the hour, the tab keeps its list
         sql(pg, "create view extra_view as select 2 as two");
+        ((ViewPager) detail.findViewById(R.id.dbDetailViewPager)).setCurrentItem(0);
+        idle();
+        tab(detail, 2, 2);
+        Thread.sleep(1000);
+        idle();
+        assertEquals(loaded, ConfigurationManager.getInstance().getDbConfiguration(0).getLastTableInfoUpdate());
         detail.findViewById(R.id.dbDetailSqlFab).performClick();
-        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        RecyclerView list = tab(detail, 2, 3);
 
         sortDescending(detail, 0);
         assertEquals("zeta_view", shown(false).get(0).getName());
