@@ -2,7 +2,6 @@ package de.privarel.sqlclient;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -37,13 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DbDetailJobsTest extends TestSupport {
-
-    /** Opens the first saved connection from the main list */
-    private DbDetailActivity openConnection() throws Exception {
-        MainActivity main = start(MainActivity.class, null);
-        ((ListView) main.findViewById(R.id.mainListView)).performItemClick(null, 0, 0);
-        return (DbDetailActivity) startNext(main);
-    }
 
     private static void contextMenu(DbDetailActivity detail, int id, int row) {
         detail.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(id, row));
@@ -93,22 +85,6 @@ public class DbDetailJobsTest extends TestSupport {
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1);
         assertEquals(1, queries(0));
         assertEquals(query, ConfigurationManager.getInstance().getDbConfiguration(1).getQueryConfiguration(1));
-    }
-
-    /** Shows the given tab and waits until its list holds the given number of rows */
-    private static RecyclerView tab(DbDetailActivity detail, int tab, int rows) throws Exception {
-        ((ViewPager) detail.findViewById(R.id.dbDetailViewPager)).setCurrentItem(tab);
-        idle();
-        Class<?> type = tab == 1 ? DbDetailTablesFragment.class : DbDetailViewsFragment.class;
-        RecyclerView list = null;
-        for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
-            if (f.getClass() == type) {
-                list = f.getView().findViewById(R.id.dbDetailTableListView);
-            }
-        }
-        final RecyclerView found = list;
-        waitFor(() -> found.getAdapter().getItemCount() == rows);
-        return list;
     }
 
     private static List<TableInfo> shown(boolean tables) {

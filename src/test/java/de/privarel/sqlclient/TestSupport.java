@@ -3,11 +3,15 @@ package de.privarel.sqlclient;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.privarel.sqlclient.model.ConfigurationManager;
@@ -94,6 +98,29 @@ public abstract class TestSupport {
         controllers.add(controller);
         idle();
         return controller.get();
+    }
+
+    /** Opens the first saved connection from the main list */
+    DbDetailActivity openConnection() throws Exception {
+        MainActivity main = start(MainActivity.class, null);
+        ((ListView) main.findViewById(R.id.mainListView)).performItemClick(null, 0, 0);
+        return (DbDetailActivity) startNext(main);
+    }
+
+    /** Shows the given tab and waits until its list holds the given number of rows */
+    static RecyclerView tab(DbDetailActivity detail, int tab, int rows) throws Exception {
+        ((ViewPager) detail.findViewById(R.id.dbDetailViewPager)).setCurrentItem(tab);
+        idle();
+        Class<?> type = tab == 1 ? DbDetailTablesFragment.class : DbDetailViewsFragment.class;
+        RecyclerView list = null;
+        for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
+            if (f.getClass() == type) {
+                list = f.getView().findViewById(R.id.dbDetailTableListView);
+            }
+        }
+        final RecyclerView found = list;
+        waitFor(() -> found.getAdapter().getItemCount() == rows);
+        return list;
     }
 
     /** Starts the activity that the given one asked for last */

@@ -53,7 +53,7 @@ public class ViewJobsTest extends TestSupport {
     private DbDetailActivity detail;
 
     /** Saves a PostgreSQL connection with the given queries and opens it from the main list */
-    private DbDetailActivity openConnection(String... queries) throws Exception {
+    private DbDetailActivity openConnectionWith(String... queries) throws Exception {
         DbConfiguration pg = config(DbConnector.TYPE_POSTGRESQL);
         createItems(pg);
         sql(pg, "create table zeta (z int)", "insert into zeta values (7)");
@@ -63,9 +63,7 @@ public class ViewJobsTest extends TestSupport {
             pg.getQueryConfigurationList().add(q);
         }
         saved(pg);
-        MainActivity main = start(MainActivity.class, null);
-        ((ListView) main.findViewById(R.id.mainListView)).performItemClick(null, 0, 0);
-        detail = (DbDetailActivity) startNext(main);
+        detail = openConnection();
         return detail;
     }
 
@@ -74,18 +72,9 @@ public class ViewJobsTest extends TestSupport {
         return (ViewActivity) startNext(detail);
     }
 
-    /** Opens a row of the tables (tab 1) or views (tab 2) tab */
-    private ViewActivity openData(int tab, int row) throws Exception {
-        ((ViewPager) detail.findViewById(R.id.dbDetailViewPager)).setCurrentItem(tab);
-        idle();
-        RecyclerView list = null;
-        for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
-            if (f.getClass() == (tab == 1 ? DbDetailTablesFragment.class : DbDetailViewsFragment.class)) {
-                list = f.getView().findViewById(R.id.dbDetailTableListView);
-            }
-        }
-        final RecyclerView found = list;
-        waitFor(() -> found.getAdapter().getItemCount() > row);
+    /** Opens a row of the tables (tab 1) or views (tab 2) tab, which lists the given number of rows */
+    private ViewActivity openData(int tab, int rows, int row) throws Exception {
+        RecyclerView list = tab(detail, tab, rows);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
@@ -115,7 +104,7 @@ public class ViewJobsTest extends TestSupport {
 
     @Test
     public void job9RunsNamesSwipesDeletesAndSharesQueries() throws Exception {
-        openConnection("select id, name from items order by id", "select 2");
+        openConnectionWith("select id, name from items order by id", "select 2");
         ViewActivity view = openQuery(0);
         assertEquals("Query", title(view));
         View page = page(view, 0);
@@ -162,7 +151,7 @@ public class ViewJobsTest extends TestSupport {
 
     @Test
     public void job9UndoAndRedoSurviveRecreation() throws Exception {
-        openConnection("select 1");
+        openConnectionWith("select 1");
         ViewActivity view = openQuery(0);
         EditText editor = page(view, 0).findViewById(R.id.view_query_editText);
         editor.getText().append(" as one");
@@ -187,8 +176,8 @@ public class ViewJobsTest extends TestSupport {
 
     @Test
     public void job10ShowsRefreshesAndSwipesTableAndViewData() throws Exception {
-        openConnection();
-        ViewActivity table = openData(1, 0);
+        openConnectionWith();
+        ViewActivity table = openData(1, 2, 0);
         assertEquals("items", title(table));
         View page = page(table, 0);
         assertTrue(loaded(page, R.id.view_table_web_view, "<td>two\nlines</td>").contains("<td>3</td><td>3</td>"));
@@ -202,7 +191,7 @@ public class ViewJobsTest extends TestSupport {
         assertEquals("zeta", title(table));
         loaded(page(table, 1), R.id.view_table_web_view, "<td>7</td>");
 
-        ViewActivity view = openData(2, 0);
+        ViewActivity view = openData(2, 1, 0);
         assertEquals("item_view", title(view));
         loaded(page(view, 0), R.id.view_table_web_view, "<td>a&lt;b</td>");
     }
@@ -233,7 +222,7 @@ public class ViewJobsTest extends TestSupport {
 
     @Test
     public void job11ExportsAQueryAsksForStorageAndRestartsTheExport() throws Exception {
-        openConnection("select id, name, note from items order by id");
+        openConnectionWith("select id, name, note from items order by id");
         ViewActivity view = openQuery(0);
         Intent viewIntent = view.getIntent();
         shadowOf(view).clickMenuItem(R.id.menu_item_query_export);
@@ -258,8 +247,8 @@ public class ViewJobsTest extends TestSupport {
 
     @Test
     public void job11ExportsATableAndReportsAnUnwritableFile() throws Exception {
-        openConnection();
-        ViewActivity table = openData(1, 0);
+        openConnectionWith();
+        ViewActivity table = openData(1, 2, 0);
         shadowOf(table).clickMenuItem(R.id.menu_item_tables_export);
         exportTo(null);
         assertEquals("id,name,note\r\n", unzip("items.csv").substring(0, 14));

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.Function;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -44,11 +45,15 @@ public class ModelRulesTest {
     }
 
     private static List<String> names(List<TableInfo> list) {
-        List<String> names = new ArrayList<>();
+        return values(list, TableInfo::getName);
+    }
+
+    private static List<String> values(List<TableInfo> list, Function<TableInfo, String> value) {
+        List<String> values = new ArrayList<>();
         for (TableInfo t : list) {
-            names.add(t.getName());
+            values.add(value.apply(t));
         }
-        return names;
+        return values;
     }
 
     @Test
@@ -89,15 +94,7 @@ public class ModelRulesTest {
         assertEquals("customers", c.getFilteredTableList().get(0).getName());
         assertEquals("order_view", c.getFilteredTableList().get(4).getName());
         c.updateFilteredTableList(null, new ViewTableSortConfiguration(102, 201));
-        assertEquals(Arrays.asList("a", "a", "b", "c", "c"), catalogs(c.getFilteredTableList()));
-    }
-
-    private static List<String> catalogs(List<TableInfo> list) {
-        List<String> names = new ArrayList<>();
-        for (TableInfo t : list) {
-            names.add(t.getCatalogName());
-        }
-        return names;
+        assertEquals(Arrays.asList("a", "a", "b", "c", "c"), values(c.getFilteredTableList(), TableInfo::getCatalogName));
     }
 
     @Test
