@@ -7,6 +7,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,7 @@ public class MainActivity extends AppCompatActivity {
                 textView.setCompoundDrawablesWithIntrinsicBounds(DbConnectorFactory.getDbConnectorTypeDrawableResourceId(
                         MainActivity.this, c.getDbConnector().getDbConnectorType()), 0, 0, 0);
                 textView.setCompoundDrawablePadding(Helper.convertDpToPixels(16));
+                textView.setGravity(Gravity.CENTER_VERTICAL);
                 textView.setPadding(Helper.convertDpToPixels(16), Helper.convertDpToPixels(8), 0, Helper.convertDpToPixels(8));
                 return textView;
             }
