@@ -275,6 +275,8 @@ public class ViewSqlListFragment extends Fragment {
         // A list serves as a holder because the dialog is only built after the task is created.
         final List<AlertDialog> dialogArr = new ArrayList<>();
         ConfigurationManager.getInstance().getDbConfiguration(mDbConfigurationPosition).getQueryConfiguration(mQueryConfigurationPosition).setLastExecution(DateTime.now());
+        // Shown in the export dialog until the task ends
+        final ProgressBar progressBar = new ProgressBar(getContext());
         final AsyncTask<String ,Integer,Boolean> task = new AsyncTask<String, Integer, Boolean>() {
 
             @Override
@@ -305,7 +307,9 @@ public class ViewSqlListFragment extends Fragment {
                     if(result==null || !result) {
                         TextView textView = new TextView(getContext());
                         textView.setText(R.string.db_detail_table_export_dialog_error);
-                        dialogArr.get(0).setView(textView);
+                        // A shown dialog keeps its view, so the text takes the progress bar's place
+                        ((ViewGroup) progressBar.getParent()).addView(textView);
+                        progressBar.setVisibility(View.GONE);
                     } else {
                         dialogArr.get(0).dismiss();
                         Toast.makeText(getContext(),R.string.db_detail_table_export_dialog_successfull,Toast.LENGTH_SHORT).show();
@@ -318,7 +322,7 @@ public class ViewSqlListFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder
                 .setTitle(R.string.db_detail_table_export_dialog_title)
-                .setView(new ProgressBar(getContext()))
+                .setView(progressBar)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                     @Override

@@ -282,6 +282,8 @@ public class ViewTablesListFragment extends Fragment {
         TableInfo tableInfo = ConfigurationManager.getInstance().getDbConfiguration(mDbConfigurationPosition).getFilteredTableList().get(mTablesConfigurationPosition);
         // One-element holder so the task, created before the dialog, can reach it.
         final List<AlertDialog> dialogArr = new ArrayList<>();
+        // Shown in the export dialog until the task ends
+        final ProgressBar progressBar = new ProgressBar(getContext());
         final AsyncTask<TableInfo, Integer, Boolean> task = new AsyncTask<TableInfo, Integer, Boolean>() {
             @Override
             protected Boolean doInBackground(TableInfo... params) {
@@ -311,7 +313,9 @@ public class ViewTablesListFragment extends Fragment {
                     if (result == null || !result) {
                         TextView textView = new TextView(getContext());
                         textView.setText(R.string.db_detail_table_export_dialog_error);
-                        dialogArr.get(0).setView(textView);
+                        // A shown dialog keeps its view, so the text takes the progress bar's place
+                        ((ViewGroup) progressBar.getParent()).addView(textView);
+                        progressBar.setVisibility(View.GONE);
                     } else {
                         dialogArr.get(0).dismiss();
                         Toast.makeText(getContext(), R.string.db_detail_table_export_dialog_successfull, Toast.LENGTH_SHORT).show();
@@ -322,7 +326,7 @@ public class ViewTablesListFragment extends Fragment {
         taskList.add(task);
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.db_detail_table_export_dialog_title)
-                .setView(new ProgressBar(getContext()))
+                .setView(progressBar)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -206,18 +206,16 @@ public class ViewJobsTest extends TestSupport {
         }
     }
 
-    /** Chooses the folder of the file dialog; a successful export ends with a toast */
+    /** Chooses the folder of the file dialog; the export ends with a toast, or its error in the export dialog */
     private static void exportTo(String folder) throws Exception {
         FileDialog files = (FileDialog) ShadowDialog.getLatestDialog();
-        if (folder == null) {
-            files.getOkButton().performClick();
-            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        } else {
+        if (folder != null) {
             files.setPath(folder);
-            files.getOkButton().performClick();
-            Thread.sleep(3000);
-            idle();
         }
+        files.getOkButton().performClick();
+        String error = RuntimeEnvironment.getApplication().getString(R.string.db_detail_table_export_dialog_error);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                || shadowOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).innerText().contains(error));
     }
 
     @Test
