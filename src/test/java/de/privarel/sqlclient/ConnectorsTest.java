@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -26,15 +27,15 @@ public class ConnectorsTest extends TestSupport {
 
     @Test
     public void postgreSqlListsRunsAndFails() throws Exception {
-        check(config(DbConnector.TYPE_POSTGRESQL), "public", "BASE TABLE", "TABLE");
+        check(config(DbConnector.TYPE_POSTGRESQL), "public", "TABLE");
     }
 
     @Test
     public void mariaDbListsRunsAndFails() throws Exception {
-        check(config(DbConnector.TYPE_MYSQL), "sqlclient", "BASE TABLE", "TABLE");
+        check(config(DbConnector.TYPE_MYSQL), "sqlclient", "BASE TABLE");
     }
 
-    private void check(DbConfiguration c, String catalog, String... tableTypes) throws Exception {
+    private void check(DbConfiguration c, String catalog, String tableType) throws Exception {
         createItems(c);
         assertTrue(c.getDbConnector().listCatalogs(c).contains(catalog));
 
@@ -43,7 +44,10 @@ public class ConnectorsTest extends TestSupport {
         TableInfo table = find(tables, "items");
         TableInfo view = find(tables, "item_view");
         assertEquals(catalog, table.getCatalogName());
+        assertEquals(tableType, table.getType());
         assertEquals("VIEW", view.getType());
+        assertTrue(types.contains(tableType) && types.contains("VIEW"));
+        assertTrue(c.getDbConnector().listTableTypes(c).containsAll(Arrays.asList(tableType, "VIEW")));
 
         String html = sql(c, "select id, name, note from items order by id");
         assertTrue(html.contains("<td>1</td><td>1</td><td>a&lt;b</td><td>x,y</td>"));
