@@ -140,9 +140,7 @@ public class DbDetailJobsTest extends TestSupport {
         assertEquals("zeta", shown(true).get(0).getName());
         assertEquals("extra", shown(true).get(2).getName());
 
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        clickRow(list, 0);
         Intent opened = shadowOf(detail).getNextStartedActivity();
         assertEquals(ViewActivity.VIEW_TYPE_TABLE, opened.getIntExtra(ViewActivity.VIEW_TYPE, 0));
         assertEquals(0, opened.getIntExtra(ViewActivity.VIEW_CONFIGURATION_POSITION, -1));
@@ -184,9 +182,7 @@ public class DbDetailJobsTest extends TestSupport {
         assertEquals("zeta_view", shown(false).get(0).getName());
         assertEquals("extra_view", shown(false).get(2).getName());
 
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        clickRow(list, 2);
         Intent opened = shadowOf(detail).getNextStartedActivity();
         assertEquals(ViewActivity.VIEW_TYPE_VIEW, opened.getIntExtra(ViewActivity.VIEW_TYPE, 0));
         assertEquals(2, opened.getIntExtra(ViewActivity.VIEW_CONFIGURATION_POSITION, -1));

@@ -123,6 +123,13 @@ public abstract class TestSupport {
         return list;
     }
 
+    /** Taps a row of a tables or views list */
+    static void clickRow(RecyclerView list, int row) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+    }
+
     /** Starts the activity that the given one asked for last */
     Activity startNext(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -75,9 +75,7 @@ public class ViewJobsTest extends TestSupport {
     /** Opens a row of the tables (tab 1) or views (tab 2) tab, which lists the given number of rows */
     private ViewActivity openData(int tab, int rows, int row) throws Exception {
         RecyclerView list = tab(detail, tab, rows);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        clickRow(list, row);
         return (ViewActivity) startNext(detail);
     }
 
