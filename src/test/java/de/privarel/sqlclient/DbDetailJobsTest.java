@@ -101,15 +101,34 @@ public class DbDetailJobsTest extends TestSupport {
         idle();
     }
 
+    /** Taps a row and checks that it opens its data in ViewActivity */
+    private static void assertOpens(DbDetailActivity detail, RecyclerView list, int row, int viewType) {
+        clickRow(list, row);
+        Intent opened = shadowOf(detail).getNextStartedActivity();
+        assertEquals(viewType, opened.getIntExtra(ViewActivity.VIEW_TYPE, 0));
+        assertEquals(row, opened.getIntExtra(ViewActivity.VIEW_CONFIGURATION_POSITION, -1));
+    }
+
+    /** Filters by the catalog and, where the dialog offers them, the table types too */
+    private static void filter(DbDetailActivity detail, String catalog, String... types) {
+        shadowOf(detail).clickMenuItem(R.id.menu_item_db_detail_tables_filter);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        check(dialog, R.id.db_detail_filter_dialog_catalog_listView, R.id.db_detail_filter_dialog_catalog_list_checkBox, catalog);
+        if (types.length > 0) {
+            check(dialog, R.id.db_detail_filter_dialog_type_listView, R.id.db_detail_filter_dialog_types_list_checkBox, types);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     /** Checks the named rows of a list of the filter dialog */
-    private static void check(AlertDialog dialog, int listId, String... names) {
+    private static void check(AlertDialog dialog, int listId, int checkBoxId, String... names) {
         ListView list = dialog.findViewById(listId);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             for (String name : names) {
                 if (name.equals(adapter.getItem(i))) {
-                    ((CheckBox) adapter.getView(i, null, list).findViewById(listId == R.id.db_detail_filter_dialog_catalog_listView
-                            ? R.id.db_detail_filter_dialog_catalog_list_checkBox : R.id.db_detail_filter_dialog_types_list_checkBox)).setChecked(true);
+                    ((CheckBox) adapter.getView(i, null, list).findViewById(checkBoxId)).setChecked(true);
                 }
             }
         }
@@ -140,17 +159,9 @@ public class DbDetailJobsTest extends TestSupport {
         assertEquals("zeta", shown(true).get(0).getName());
         assertEquals("extra", shown(true).get(2).getName());
 
-        clickRow(list, 0);
-        Intent opened = shadowOf(detail).getNextStartedActivity();
-        assertEquals(ViewActivity.VIEW_TYPE_TABLE, opened.getIntExtra(ViewActivity.VIEW_TYPE, 0));
-        assertEquals(0, opened.getIntExtra(ViewActivity.VIEW_CONFIGURATION_POSITION, -1));
+        assertOpens(detail, list, 0, ViewActivity.VIEW_TYPE_TABLE);
 
-        shadowOf(detail).clickMenuItem(R.id.menu_item_db_detail_tables_filter);
-        AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
-        check(filter, R.id.db_detail_filter_dialog_catalog_listView, "pg_catalog");
-        check(filter, R.id.db_detail_filter_dialog_type_listView, "SYSTEM TABLE");
-        filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        filter(detail, "pg_catalog", "SYSTEM TABLE");
         assertTrue(list.getAdapter().getItemCount() > 10);
         for (TableInfo t : shown(true)) {
             assertEquals("pg_catalog SYSTEM TABLE", t.getCatalogName() + " " + t.getType());
@@ -182,16 +193,9 @@ public class DbDetailJobsTest extends TestSupport {
         assertEquals("zeta_view", shown(false).get(0).getName());
         assertEquals("extra_view", shown(false).get(2).getName());
 
-        clickRow(list, 2);
-        Intent opened = shadowOf(detail).getNextStartedActivity();
-        assertEquals(ViewActivity.VIEW_TYPE_VIEW, opened.getIntExtra(ViewActivity.VIEW_TYPE, 0));
-        assertEquals(2, opened.getIntExtra(ViewActivity.VIEW_CONFIGURATION_POSITION, -1));
+        assertOpens(detail, list, 2, ViewActivity.VIEW_TYPE_VIEW);
 
-        shadowOf(detail).clickMenuItem(R.id.menu_item_db_detail_tables_filter);
-        AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
-        check(filter, R.id.db_detail_filter_dialog_catalog_listView, "pg_catalog");
-        filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        filter(detail, "pg_catalog");
         assertEquals(0, list.getAdapter().getItemCount());
     }
 }
