@@ -116,7 +116,9 @@ public class MainActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case MENU_ITEM_EDIT:
                 startActivity(new Intent(this, DbSettingsActivity.class)
-                        .putExtra(DbSettingsActivity.DB_CONNECTOR_POSITION, position));
+                        .putExtra(DbSettingsActivity.DB_CONNECTOR_POSITION, position)
+                        .putExtra(DbSettingsActivity.DB_CONNECTOR_TYPE, ConfigurationManager.getInstance()
+                                .getDbConfiguration(position).getDbConnector().getDbConnectorType()));
                 return true;
             case MENU_ITEM_DELETE:
                 ConfigurationManager.getInstance().removeDbConfiguration(ConfigurationManager.getInstance().getDbConfiguration(position));

@@ -99,19 +99,21 @@ public class JobsTest extends TestSupport {
     public void job3EditsAndDeletesAConnection() throws Exception {
         saved(config(DbConnector.TYPE_POSTGRESQL), config(DbConnector.TYPE_MYSQL));
         MainActivity main = start(MainActivity.class, null);
-        main.onContextItemSelected(contextItem(MainActivity.MENU_ITEM_EDIT, 1));
+        main.onContextItemSelected(contextItem(MainActivity.MENU_ITEM_EDIT, 0));
         DbSettingsActivity settings = (DbSettingsActivity) startNext(main);
-        assertEquals("maria", ((TextView) settings.findViewById(R.id.db_settings_name)).getText().toString());
+        assertEquals("PostgreSQL", settings.getSupportActionBar().getTitle().toString());
+        assertEquals("sqlclient", ((TextView) settings.findViewById(R.id.db_settings_database_text)).getText().toString());
         type(settings, R.id.db_settings_name, "renamed");
+        type(settings, R.id.db_settings_database_text, "barshop");
         settings.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
         returnTo(main);
         ListView list = main.findViewById(R.id.mainListView);
-        assertEquals("renamed", row(list, 1));
+        assertEquals("renamed", row(list, 0));
 
-        main.onContextItemSelected(contextItem(MainActivity.MENU_ITEM_DELETE, 0));
+        main.onContextItemSelected(contextItem(MainActivity.MENU_ITEM_DELETE, 1));
         assertEquals(1, list.getAdapter().getCount());
         ConfigurationManager.getInstance().load();
-        assertEquals("renamed", ConfigurationManager.getInstance().getDbConfiguration(0).getName());
+        assertEquals("barshop", ConfigurationManager.getInstance().getDbConfiguration(0).getOptionalParameters());
     }
 
     @Test
