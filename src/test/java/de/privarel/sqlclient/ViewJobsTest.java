@@ -192,6 +192,8 @@ public class ViewJobsTest extends TestSupport {
         ViewActivity view = openData(2, 1, 0);
         assertEquals("item_view", title(view));
         loaded(page(view, 0), R.id.view_table_web_view, "<td>a&lt;b</td>");
+        shadowOf(view).clickMenuItem(android.R.id.home);
+        assertTrue(view.isFinishing());
     }
 
     private static String unzip(String entry) throws Exception {
