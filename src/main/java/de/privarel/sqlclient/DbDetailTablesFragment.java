@@ -587,7 +587,7 @@ public class DbDetailTablesFragment extends Fragment {
             holder.mCommentView.setVisibility(comment == null || comment.trim().isEmpty() ? View.GONE
                     : View.VISIBLE);
 
-            if (comment == null) {
+            if (comment == null || comment.trim().isEmpty()) {
                 holder.mCommentView.setVisibility(View.GONE);
             } else {
                 holder.mCommentView.setVisibility(View.VISIBLE);

@@ -54,6 +54,10 @@ public class DbSettingsActivity extends AppCompatActivity implements DbSettingsF
         //show fragment
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        // After recreation the restored fragment, which holds the unsaved edits, stays shown
+        mDbSettingsFragment = (DbSettingsFragment) fragmentManager.findFragmentById(R.id.db_settings_container);
+        if (mDbSettingsFragment != null)
+            return;
         //check which dbsettingsfragment to show (4: PostgreSQL)
         switch (dbConnectorType) {
             case 4:
@@ -63,9 +67,6 @@ public class DbSettingsActivity extends AppCompatActivity implements DbSettingsF
                 mDbSettingsFragment = DbSettingsFragment.newInstance(dbConnectorType, dbConnectorPosition);
                 break;
         }
-        // Using replace means that when onCreate runs again after recreation, the new instance
-        // takes the container's place. mDbSettingsFragment therefore always refers to the fragment
-        // shown.
         fragmentTransaction.replace(R.id.db_settings_container, mDbSettingsFragment).commit();
     }
 

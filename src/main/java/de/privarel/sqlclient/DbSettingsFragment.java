@@ -338,6 +338,10 @@ public class DbSettingsFragment extends Fragment {
 
                             @Override
                             protected void onPostExecute(final List<String> result) {
+                                // getContext() is null once the fragment is detached, and the
+                                // result is then dropped.
+                                if (getContext() == null)
+                                    return;
                                 Drawable img = null;
                                 String error = null;
 
@@ -411,7 +415,8 @@ public class DbSettingsFragment extends Fragment {
                                                 }
                                             }).create().show();
 
-                                    catalog_layout.setVisibility(View.INVISIBLE);
+                                    if (catalog_layout != null)
+                                        catalog_layout.setVisibility(View.INVISIBLE);
                                 }
 
                                 // setCompoundDrawables draws nothing without bounds, so both icons

@@ -63,7 +63,8 @@ public class ViewActivity extends AppCompatActivity {
             return;
         }
 
-        boolean isExportIntent = extras.containsKey(EXPORT_OPERATION);
+        // After recreation the export has already been offered once
+        boolean isExportIntent = extras.containsKey(EXPORT_OPERATION) && savedInstanceState == null;
         // A missing position extra reads as 0, so it selects the first entry.
         int dbConfigurationPosition = extras.getInt(DB_CONFIGURATION_POSITION);
         DbConfiguration dbConfiguration = ConfigurationManager.getInstance().getDbConfiguration(dbConfigurationPosition);

@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -40,6 +41,7 @@ import de.privarel.sqlclient.model.SyntaxHighlightingCategory;
 import de.privarel.sqlclient.model.UndoRedoHelper;
 import de.privarel.sqlclient.views.MaterialDesignDrawer;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -229,9 +231,10 @@ public class ViewSqlFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // Undo history is stored per query position as a string key in the SQL_EDITOR_KEY
-        // preferences, and this key must match the one written in onSaveInstanceState.
-        undoRedoHelper.restorePersistentState(getContext().getSharedPreferences(SQL_EDITOR_KEY, Context.MODE_PRIVATE), queryConfigurationPosition + "");
+        // Undo history is stored per database and query position as a string key in the
+        // SQL_EDITOR_KEY preferences, and this key must match the one written in
+        // onSaveInstanceState.
+        undoRedoHelper.restorePersistentState(getContext().getSharedPreferences(SQL_EDITOR_KEY, Context.MODE_PRIVATE), dbConfigurationPosition + "." + queryConfigurationPosition);
         // Menu items are prepared once the restored undo history is in place, so undo and redo
         // start in the right enabled state.
         getActivity().invalidateOptionsMenu();
@@ -295,9 +298,9 @@ public class ViewSqlFragment extends Fragment {
                                 mQueryConfiguration.setLastExecution(DateTime.now());
                                 mDataWebView.getSettings().setBuiltInZoomControls(true);
                                 mDataWebView.getSettings().setDefaultTextEncodingName("utf-8");
-                                // The result is declared as UTF-8 both in the MIME type and the
-                                // encoding argument, matching the default encoding set just above.
-                                mDataWebView.loadData(html, "text/html; charset=utf-8", "utf-8");
+                                // The result goes as base64 of its UTF-8 bytes, so characters
+                                // such as % and # reach the web view unchanged.
+                                mDataWebView.loadData(Base64.encodeToString(html.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
                                 mDrawer.openDrawer();
                             }
                         }
@@ -449,7 +452,7 @@ public class ViewSqlFragment extends Fragment {
 
         SharedPreferences sharedPreferences = getContext().getSharedPreferences(SQL_EDITOR_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        undoRedoHelper.storePersistentState(editor, queryConfigurationPosition + "");
+        undoRedoHelper.storePersistentState(editor, dbConfigurationPosition + "." + queryConfigurationPosition);
         // commit writes synchronously, so the undo history is on disk before this callback
         // returns.
         editor.commit();

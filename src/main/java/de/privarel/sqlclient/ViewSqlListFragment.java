@@ -66,6 +66,10 @@ public class ViewSqlListFragment extends Fragment {
      * the list.
      */
     private List<AsyncTask> taskList = new ArrayList<>();
+    /**
+     * The last export dialog, dismissed in onDestroy
+     */
+    private AlertDialog mExportDialog;
 
 
     public ViewSqlListFragment() {
@@ -163,9 +167,9 @@ public class ViewSqlListFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // Arguments persist with the fragment, so this runs on every view creation of this
-        // instance, not just the first.
-        if (mExport) export();
+        // Arguments persist with the fragment, so a view restored after recreation does not
+        // export again.
+        if (mExport && savedInstanceState == null) export();
     }
 
     @Override
@@ -335,6 +339,7 @@ public class ViewSqlListFragment extends Fragment {
                 });
         AlertDialog dialog = builder.create();
         dialogArr.add(dialog);
+        mExportDialog = dialog;
         dialog.show();
     }
 
@@ -345,6 +350,8 @@ public class ViewSqlListFragment extends Fragment {
             task.cancel(true);
         }
 
+        if (mExportDialog != null)
+            mExportDialog.dismiss();
         super.onDestroy();
     }
 

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import de.privarel.sqlclient.model.DbConfiguration;
 import de.privarel.sqlclient.model.DbException;
 import de.privarel.sqlclient.model.TableInfo;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,7 +131,7 @@ public class ViewTablesFragment extends Fragment {
                     } else {
                         mDataWebView.getSettings().setBuiltInZoomControls(true);
                         mDataWebView.getSettings().setDefaultTextEncodingName("utf-8");
-                        mDataWebView.loadData(s, "text/html; charset=utf-8", "utf-8");
+                        mDataWebView.loadData(Base64.encodeToString(s.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
                     }
                     // Posted after both success and error, so listeners can end their refresh
                     // state.

@@ -62,6 +62,10 @@ public class ViewTablesListFragment extends Fragment {
      * Export tasks still running, so onDestroy can cancel them.
      */
     private List<AsyncTask> taskList = new ArrayList<>();
+    /**
+     * The last export dialog, dismissed in onDestroy
+     */
+    private AlertDialog mExportDialog;
     private ViewPager mViewPager;
 
     /**
@@ -183,8 +187,8 @@ public class ViewTablesListFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // Runs on every view creation, including after recreation, because the arguments persist.
-        if (mExport) {
+        // The arguments persist, so a view restored after recreation does not export again.
+        if (mExport && savedInstanceState == null) {
             export();
         }
     }
@@ -336,6 +340,7 @@ public class ViewTablesListFragment extends Fragment {
                 });
         AlertDialog dialog = builder.create();
         dialogArr.add(dialog);
+        mExportDialog = dialog;
         dialog.show();
     }
 
@@ -346,6 +351,8 @@ public class ViewTablesListFragment extends Fragment {
         for (AsyncTask task: taskList) {
             task.cancel(true);
         }
+        if (mExportDialog != null)
+            mExportDialog.dismiss();
         super.onDestroy();
     }
 }

@@ -20,8 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,6 +80,7 @@ public class JobsTest extends TestSupport {
         type(settings, R.id.db_settings_password, "p");
         type(settings, R.id.db_settings_database_text, "sales");
         ((SwitchCompat) settings.findViewById(R.id.db_settings_ssl_switch)).setChecked(true);
+        settings = recreate(settings);
         settings.onBackPressed();
         returnTo(main);
 
@@ -136,6 +140,15 @@ public class JobsTest extends TestSupport {
         spinner.setSelection(index);
         idle();
         assertEquals("public", ConfigurationManager.getInstance().getDbConfiguration(0).getCatalogName());
+
+        // A test whose result arrives after a rotation is dropped with its old screen
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        settings.findViewById(R.id.db_settings_test_button).performClick();
+        recreate(settings);
+        held.forEach(Runnable::run);
+        idle();
+        ShadowPausedAsyncTask.reset();
 
         main.onContextItemSelected(contextItem(MainActivity.MENU_ITEM_EDIT, 1));
         DbSettingsActivity failed = (DbSettingsActivity) startNext(main);

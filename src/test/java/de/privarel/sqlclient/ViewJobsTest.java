@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.zip.ZipInputStream;
 
 import static org.junit.Assert.assertEquals;
@@ -90,10 +92,15 @@ public class ViewJobsTest extends TestSupport {
         return null;
     }
 
+    /** Waits for the HTML, sent to the web view as base64, to hold the expected text */
     private static String loaded(View page, int id, String expected) throws Exception {
         WebView web = page.findViewById(id);
-        waitFor(() -> shadowOf(web).getLastLoadData() != null && shadowOf(web).getLastLoadData().data.contains(expected));
-        return shadowOf(web).getLastLoadData().data;
+        waitFor(() -> shadowOf(web).getLastLoadData() != null && html(web).contains(expected));
+        return html(web);
+    }
+
+    private static String html(WebView web) {
+        return new String(Base64.getDecoder().decode(shadowOf(web).getLastLoadData().data), StandardCharsets.UTF_8);
     }
 
     private static String title(Activity activity) {
@@ -120,6 +127,9 @@ public class ViewJobsTest extends TestSupport {
         editor.setText("update items set note = 'n' where id < 3");
         editor.onEditorAction(EditorInfo.IME_ACTION_GO);
         loaded(page, R.id.view_query_web_view, "2 rows affected");
+        editor.setText("select '100% #1' as p");
+        editor.onEditorAction(EditorInfo.IME_ACTION_GO);
+        loaded(page, R.id.view_query_web_view, "<td>100% #1</td>");
 
         editor.setText("select * from nope");
         shadowOf(view).clickMenuItem(R.id.menu_item_query_load);
@@ -170,6 +180,20 @@ public class ViewJobsTest extends TestSupport {
         assertEquals("select 1", editor.getText().toString());
         shadowOf(view).clickMenuItem(R.id.menu_item_query_undo);
         assertEquals("select 1", editor.getText().toString());
+
+        // Another connection's query at the same position and with the same text has no history
+        QueryConfiguration same = new QueryConfiguration();
+        same.setQuery("select 1 as one");
+        DbConfiguration other = config(DbConnector.TYPE_MYSQL);
+        other.getQueryConfigurationList().add(same);
+        ConfigurationManager.getInstance().addDbConfiguration(other);
+        ConfigurationManager.getInstance().save();
+        MainActivity main = start(MainActivity.class, null);
+        ((ListView) main.findViewById(R.id.mainListView)).performItemClick(null, 1, 1);
+        detail = (DbDetailActivity) startNext(main);
+        view = openQuery(0);
+        shadowOf(view).clickMenuItem(R.id.menu_item_query_undo);
+        assertEquals("select 1 as one", ((EditText) page(view, 0).findViewById(R.id.view_query_editText)).getText().toString());
     }
 
     @Test

@@ -501,7 +501,7 @@ public class FileDialog extends Dialog {
 
             if (mSelectedFile != null) {
                 // Highlights the row of the currently selected file.
-                if (mSelectedFile.absolutePath == file.absolutePath) {
+                if (mSelectedFile.absolutePath.equals(file.absolutePath)) {
                     layout.setBackgroundColor(mFileSelectedBackgroundColor);
                     pathTextView.setTextColor(mFileSelectedColor);
                 }
@@ -520,7 +520,7 @@ public class FileDialog extends Dialog {
                             } else {
                                 // Tapping the already selected file again disables OK while it
                                 // stays selected. Any other file enables OK.
-                                if (mSelectedFile != null && file.absolutePath == mSelectedFile.absolutePath){
+                                if (mSelectedFile != null && file.absolutePath.equals(mSelectedFile.absolutePath)){
                                     mOkButton.setEnabled(false);
                                 } else {
                                     mOkButton.setEnabled(true);
