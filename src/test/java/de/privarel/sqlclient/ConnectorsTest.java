@@ -27,15 +27,18 @@ public class ConnectorsTest extends TestSupport {
 
     @Test
     public void postgreSqlListsRunsAndFails() throws Exception {
-        check(config(DbConnector.TYPE_POSTGRESQL), "public", "TABLE");
+        check(config(DbConnector.TYPE_POSTGRESQL), "public", "TABLE",
+                "select count(*) from pg_stat_activity where usename = 'sqlclient'");
     }
 
     @Test
     public void mariaDbListsRunsAndFails() throws Exception {
-        check(config(DbConnector.TYPE_MYSQL), "sqlclient", "BASE TABLE");
+        check(config(DbConnector.TYPE_MYSQL), "sqlclient", "BASE TABLE",
+                "select count(*) from information_schema.processlist where user = 'sqlclient'");
     }
 
-    private void check(DbConfiguration c, String catalog, String tableType) throws Exception {
+    /** sessions counts the open connections of the test user */
+    private void check(DbConfiguration c, String catalog, String tableType, String sessions) throws Exception {
         createItems(c);
         assertTrue(c.getDbConnector().listCatalogs(c).contains(catalog));
 
@@ -56,12 +59,14 @@ public class ConnectorsTest extends TestSupport {
         assertTrue(c.getDbConnector().queryTableForHtml(c, table, RuntimeEnvironment.getApplication(), task())
                 .contains("<td>3</td><td>3</td><td>two\nlines</td><td>n</td>"));
 
+        String open = sql(c, sessions);
         try {
             sql(c, "select * from missing_table");
             fail();
         } catch (DbException expected) {
             assertTrue(expected.getMessage().contains("missing_table"));
         }
+        assertEquals(open, sql(c, sessions));
         c.setPort(1);
         try {
             c.getDbConnector().listCatalogs(c);

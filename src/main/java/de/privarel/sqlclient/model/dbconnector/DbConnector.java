@@ -131,6 +131,11 @@ public abstract class DbConnector {
 			}
 		} catch (SQLException e) {
 			throw new DbException(e.getMessage());
+		} finally {
+			try {
+				con.close();
+			} catch (SQLException e) {
+			}
 		}
 		return catalogNameList;
 	}
@@ -159,6 +164,11 @@ public abstract class DbConnector {
 			return tableTypeList;
 		} catch (SQLException e) {
 			throw new DbException(e.getMessage());
+		} finally {
+			try {
+				con.close();
+			} catch (SQLException e) {
+			}
 		}
 	}
 
@@ -215,7 +225,10 @@ public abstract class DbConnector {
 				// connect" message aborts at once, because later catalogs would fail the same way.
 				exception = new DbException(e.getMessage());
 				if (e.getMessage().contains("failed to connect")) {
-
+					try {
+						con.close();
+					} catch (SQLException closeException) {
+					}
 					throw exception;
 				}
 			}
@@ -441,6 +454,12 @@ public abstract class DbConnector {
 			outputDecorator.addFooter();
 		} catch (SQLException ex) {
 			throw new DbException(ex.getMessage());
+		} finally {
+			// After an error this ends the open transaction and frees the connection.
+			try {
+				connection.close();
+			} catch (SQLException e) {
+			}
 		}
 		// Returns null when cancelled, even though the executed statements were committed.
 		return t.isCancelled() ? null : outputDecorator.getResult();

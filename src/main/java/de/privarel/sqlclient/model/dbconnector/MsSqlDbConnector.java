@@ -41,9 +41,9 @@ public class MsSqlDbConnector extends DbConnector {
 	@Override
 	protected String getTableQuery(TableInfo tableInfo) {
 		// Brackets let names with spaces or reserved words appear in the query, e.g.
-		// [sales].[dbo].[order items].
-		return "select * from [" + tableInfo.getCatalogName() + "].["
-				+ tableInfo.getSchemaName() + "].[" + tableInfo.getName() + "]";
+		// [sales].[dbo].[order items]; a ] in a name is doubled.
+		return "select * from [" + tableInfo.getCatalogName().replace("]", "]]") + "].["
+				+ tableInfo.getSchemaName().replace("]", "]]") + "].[" + tableInfo.getName().replace("]", "]]") + "]";
 	}
 
 	@Override

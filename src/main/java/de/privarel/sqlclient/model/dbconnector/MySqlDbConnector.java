@@ -76,6 +76,11 @@ public class MySqlDbConnector extends DbConnector {
 			}
 		} catch (SQLException e) {
 			throw new DbException(e.getMessage());
+		} finally {
+			try {
+				con.close();
+			} catch (SQLException e) {
+			}
 		}
 		return catalogNameList;
 	}
@@ -113,6 +118,11 @@ public class MySqlDbConnector extends DbConnector {
 			return tableList;
 		} catch (SQLException e) {
 			throw new DbException(e.getMessage());
+		} finally {
+			try {
+				con.close();
+			} catch (SQLException e) {
+			}
 		}
 	}
 

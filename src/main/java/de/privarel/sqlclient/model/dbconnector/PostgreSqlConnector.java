@@ -72,6 +72,11 @@ public class PostgreSqlConnector extends DbConnector {
             }
         } catch (SQLException e) {
             throw new DbException(e.getMessage());
+        } finally {
+            try {
+                con.close();
+            } catch (SQLException e) {
+            }
         }
         return catalogNameList;
     }
@@ -115,7 +120,10 @@ public class PostgreSqlConnector extends DbConnector {
             // held, so tables read before the error are still returned.
             dbException = new DbException(e.getMessage());
             if (e.getMessage().contains("failed to connect")) {
-
+                try {
+                    con.close();
+                } catch (SQLException closeException) {
+                }
                 throw dbException;
             }
 
