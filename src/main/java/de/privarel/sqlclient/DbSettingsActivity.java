@@ -53,11 +53,11 @@ public class DbSettingsActivity extends AppCompatActivity implements DbSettingsF
         }
         //show fragment
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // After recreation the restored fragment, which holds the unsaved edits, stays shown
         mDbSettingsFragment = (DbSettingsFragment) fragmentManager.findFragmentById(R.id.db_settings_container);
         if (mDbSettingsFragment != null)
             return;
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         //check which dbsettingsfragment to show (4: PostgreSQL)
         switch (dbConnectorType) {
             case 4:
