@@ -52,7 +52,7 @@ public class DbConnectorTypeListAdapter extends BaseAdapter {
         Drawable img;
         // Context.getDrawable(int) exists only from API 21, so older versions load the drawable
         // through Resources.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             img = parent.getContext().getDrawable(dbConnectorImages.get(position));
         } else {
             img  = parent.getContext().getResources().getDrawable(dbConnectorImages.get(position));

@@ -151,10 +151,10 @@ public class DbDetailSqlFragment extends Fragment {
      */
     private void showQuery(int dbConfigurationPosition, int queryConfigurationPosition, View view){
         Intent i = new Intent(getContext(), ViewActivity.class);
-        i.putExtra("de.privarel.sqlclient.ViewActivity.ViewType", 1);
-        i.putExtra("de.privarel.sqlclient.viewActivityDbConfigurationPosition", dbConfigurationPosition);
-        i.putExtra("de.privarel.sqlclient.viewActivityQueryConfigurationPosition", queryConfigurationPosition);
-        if(Build.VERSION.SDK_INT < 16 || view == null){
+        i.putExtra(ViewActivity.VIEW_TYPE, ViewActivity.VIEW_TYPE_QUERY);
+        i.putExtra(ViewActivity.DB_CONFIGURATION_POSITION, dbConfigurationPosition);
+        i.putExtra(ViewActivity.VIEW_CONFIGURATION_POSITION, queryConfigurationPosition);
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || view == null){
             this.getActivity().startActivityForResult(i, 1001);
         }else{
             ActivityOptions activityOptions = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());

@@ -512,12 +512,12 @@ public class DbDetailTablesFragment extends Fragment {
 
     protected void showData(int dbConfigurationPosition, int queryConfigurationPosition, View view) {
         Intent i = new Intent(getContext(), ViewActivity.class);
-        i.putExtra("de.privarel.sqlclient.ViewActivity.ViewType", 2);
-        i.putExtra("de.privarel.sqlclient.viewActivityDbConfigurationPosition", dbConfigurationPosition);
-        i.putExtra("de.privarel.sqlclient.viewActivityQueryConfigurationPosition", queryConfigurationPosition);
+        i.putExtra(ViewActivity.VIEW_TYPE, ViewActivity.VIEW_TYPE_TABLE);
+        i.putExtra(ViewActivity.DB_CONFIGURATION_POSITION, dbConfigurationPosition);
+        i.putExtra(ViewActivity.VIEW_CONFIGURATION_POSITION, queryConfigurationPosition);
         // ActivityOptions and the scale-up animation exist only from API 16, and older devices
         // start the activity without animation.
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityOptions options =
                     ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
             // The request is started on the activity, so the result with code 1001 is delivered to

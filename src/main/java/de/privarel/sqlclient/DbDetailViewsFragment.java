@@ -41,7 +41,7 @@ public class DbDetailViewsFragment extends DbDetailTablesFragment {
         Bundle args = new Bundle();
         // The position travels in the arguments so it is still there when the system recreates the
         // fragment.
-        args.putInt("dbConfigurationPosition", dbConfigurationPosition);
+        args.putInt(ARG_DB_CONFIGURATION_POSITION, dbConfigurationPosition);
         fragment.setArguments(args);
         return fragment;
     }
@@ -275,10 +275,9 @@ public class DbDetailViewsFragment extends DbDetailTablesFragment {
     @Override
     protected void showData(int dbConfigurationPosition, int queryConfigurationPosition, View view) {
         Intent i = new Intent(getContext(), ViewActivity.class);
-        // These extra keys and the view type 3 must match what ViewActivity reads.
-        i.putExtra("de.privarel.sqlclient.ViewActivity.ViewType", 3);
-        i.putExtra("de.privarel.sqlclient.viewActivityDbConfigurationPosition", dbConfigurationPosition);
-        i.putExtra("de.privarel.sqlclient.viewActivityQueryConfigurationPosition", queryConfigurationPosition);
+        i.putExtra(ViewActivity.VIEW_TYPE, ViewActivity.VIEW_TYPE_VIEW);
+        i.putExtra(ViewActivity.DB_CONFIGURATION_POSITION, dbConfigurationPosition);
+        i.putExtra(ViewActivity.VIEW_CONFIGURATION_POSITION, queryConfigurationPosition);
 
         // The scale-up animation from the tapped row needs API 16. Older devices start the
         // activity without it.

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 
 import de.privarel.sqlclient.model.ConfigurationManager;
 import de.privarel.sqlclient.model.DbConfiguration;
+import de.privarel.sqlclient.model.dbconnector.DbConnector;
 import de.privarel.sqlclient.model.dbconnector.DbConnectorFactory;
 
 /**
@@ -58,9 +59,9 @@ public class DbSettingsActivity extends AppCompatActivity implements DbSettingsF
         if (mDbSettingsFragment != null)
             return;
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        //check which dbsettingsfragment to show (4: PostgreSQL)
+        //check which dbsettingsfragment to show
         switch (dbConnectorType) {
-            case 4:
+            case DbConnector.TYPE_POSTGRESQL:
                 mDbSettingsFragment = PostgreSQLDbSettingsFragment.newInstance(dbConnectorType, dbConnectorPosition);
                 break;
             default:

@@ -161,7 +161,7 @@ public class ViewSqlFragment extends Fragment {
                 ViewGroup.LayoutParams layoutParams = sqlContainer.getLayoutParams();
                 // alignments 1 and 2 resize vertically, all others horizontally
                 if (mDrawer.getAlignment() == 2
-                        || mDrawer.getAlignment() == 1)
+                        || mDrawer.getAlignment() == MaterialDesignDrawer.ALIGNMENT_TOP)
                     layoutParams.height = layout.getHeight() - size + Helper.convertDpToPixels(48);
                 else
                     layoutParams.width = layout.getWidth() - size + Helper.convertDpToPixels(48);

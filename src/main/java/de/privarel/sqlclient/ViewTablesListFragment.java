@@ -232,7 +232,7 @@ public class ViewTablesListFragment extends Fragment {
     }
 
     protected int getViewType() {
-        return 2;
+        return ViewActivity.VIEW_TYPE_TABLE;
     }
 
     @Override
@@ -244,7 +244,7 @@ public class ViewTablesListFragment extends Fragment {
             case R.id.menu_item_tables_export:
                 // On API 23+ the permission check is started, but export continues without waiting
                 // for its result.
-                if (Build.VERSION.SDK_INT >= 23 && getActivity() instanceof ViewActivity) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity() instanceof ViewActivity) {
                     ((ViewActivity) getActivity()).checkForPermission();
                 }
                 export();

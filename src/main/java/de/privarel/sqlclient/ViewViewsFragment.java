@@ -17,8 +17,8 @@ public class ViewViewsFragment extends ViewTablesFragment {
     public static ViewTablesFragment newInstance(int dbConfigurationPosition, int tablePosition) {
         ViewViewsFragment fragment = new ViewViewsFragment();
         Bundle args = new Bundle();
-        args.putInt("dbConfigurationPosition", dbConfigurationPosition);
-        args.putInt("tablePosition", tablePosition);
+        args.putInt(ARG_DB_CONFIGURATION_POSITION, dbConfigurationPosition);
+        args.putInt(ARG_TABLE_POSITION, tablePosition);
         fragment.setArguments(args);
         return fragment;
     }

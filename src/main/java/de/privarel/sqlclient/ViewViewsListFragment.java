@@ -44,7 +44,7 @@ public class ViewViewsListFragment extends ViewTablesListFragment {
 
     @Override
     protected int getViewType() {
-        return 3;
+        return ViewActivity.VIEW_TYPE_VIEW;
     }
 
     @Override

@@ -264,7 +264,7 @@ public class FileDialog extends Dialog {
         mainLayout.addView(buttonLayout);
 
         // The borderlessButtonStyle attribute exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mOkButton = new Button(getContext(), null, android.R.attr.borderlessButtonStyle);
         } else {
             mOkButton = new Button(getContext());
@@ -292,7 +292,7 @@ public class FileDialog extends Dialog {
 
         buttonLayout.addView(mOkButton);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mCancelButton = new Button(getContext(), null, android.R.attr.borderlessButtonStyle);
         } else {
             mCancelButton = new Button(getContext());
@@ -480,7 +480,7 @@ public class FileDialog extends Dialog {
                 // Icon für Datei
                 iconImageView.setImageResource(mFileIcon);
             }
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // setImageAlpha exists from API 16. 138 of 255 is about 54% opacity.
                 iconImageView.setImageAlpha(138);
             }

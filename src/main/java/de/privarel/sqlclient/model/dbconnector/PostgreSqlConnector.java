@@ -32,7 +32,7 @@ public class PostgreSqlConnector extends DbConnector {
 
     @Override
     public int getDbConnectorType() {
-        return 4;
+        return DbConnector.TYPE_POSTGRESQL;
     }
 
     @Override

@@ -28,7 +28,7 @@ public class SybaseDbConnector extends DbConnector {
     @Override
     public int getDbConnectorType() {
         // This type number also selects the default port in getConnectionString.
-        return 2;
+        return DbConnector.TYPE_SYBASE;
     }
 
     @Override
