@@ -443,9 +443,9 @@ public class DbSettingsFragment extends Fragment {
     protected List<String> getCatalogList(DbConfiguration dbConfiguration) throws DbException {
         // The listing is requested with the catalog cleared on a separate instance, so the edited
         // configuration keeps its catalog name.
-        DbConfiguration temp = new DbConfiguration(dbConfiguration);
-        temp.setCatalogName(null);
-        return dbConfiguration.getDbConnector().listCatalogs(temp);
+        DbConfiguration withoutCatalog = new DbConfiguration(dbConfiguration);
+        withoutCatalog.setCatalogName(null);
+        return dbConfiguration.getDbConnector().listCatalogs(withoutCatalog);
     }
 
     /**

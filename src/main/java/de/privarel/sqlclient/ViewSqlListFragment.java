@@ -277,7 +277,7 @@ public class ViewSqlListFragment extends Fragment {
         // starts. The stamp is set even if the export fails or is cancelled.
         final String query = ConfigurationManager.getInstance().getDbConfiguration(mDbConfigurationPosition).getQueryConfiguration(mQueryConfigurationPosition).getQuery();
         // A list serves as a holder because the dialog is only built after the task is created.
-        final List<AlertDialog> dialogArr = new ArrayList<>();
+        final List<AlertDialog> dialogHolder = new ArrayList<>();
         ConfigurationManager.getInstance().getDbConfiguration(mDbConfigurationPosition).getQueryConfiguration(mQueryConfigurationPosition).setLastExecution(DateTime.now());
         // Shown in the export dialog until the task ends
         final ProgressBar progressBar = new ProgressBar(getContext());
@@ -305,7 +305,7 @@ public class ViewSqlListFragment extends Fragment {
                 taskList.remove(this);
                 // getContext() is null once the fragment is detached. In that case the result is
                 // dropped.
-                if(getContext()!=null && dialogArr.size()>0) {
+                if(getContext()!=null && dialogHolder.size()>0) {
                     // On failure the progress bar is replaced with an error text, and the dialog
                     // stays open until the user cancels it.
                     if(result==null || !result) {
@@ -315,7 +315,7 @@ public class ViewSqlListFragment extends Fragment {
                         ((ViewGroup) progressBar.getParent()).addView(textView);
                         progressBar.setVisibility(View.GONE);
                     } else {
-                        dialogArr.get(0).dismiss();
+                        dialogHolder.get(0).dismiss();
                         Toast.makeText(getContext(),R.string.db_detail_table_export_dialog_successfull,Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -338,7 +338,7 @@ public class ViewSqlListFragment extends Fragment {
                     }
                 });
         AlertDialog dialog = builder.create();
-        dialogArr.add(dialog);
+        dialogHolder.add(dialog);
         mExportDialog = dialog;
         dialog.show();
     }

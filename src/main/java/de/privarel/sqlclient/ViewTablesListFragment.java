@@ -285,7 +285,7 @@ public class ViewTablesListFragment extends Fragment {
     private void showExportDialog(final String filePath) {
         TableInfo tableInfo = ConfigurationManager.getInstance().getDbConfiguration(mDbConfigurationPosition).getFilteredTableList().get(mTablesConfigurationPosition);
         // One-element holder so the task, created before the dialog, can reach it.
-        final List<AlertDialog> dialogArr = new ArrayList<>();
+        final List<AlertDialog> dialogHolder = new ArrayList<>();
         // Shown in the export dialog until the task ends
         final ProgressBar progressBar = new ProgressBar(getContext());
         final AsyncTask<TableInfo, Integer, Boolean> task = new AsyncTask<TableInfo, Integer, Boolean>() {
@@ -311,7 +311,7 @@ public class ViewTablesListFragment extends Fragment {
                 // A cancelled task never reaches onPostExecute, so it stays in the list.
                 taskList.remove(this);
                 // getContext is null once the fragment is detached, and the UI is then left alone.
-                if (getContext() != null && dialogArr.size() > 0) {
+                if (getContext() != null && dialogHolder.size() > 0) {
                     // On failure the dialog stays open, with the progress bar replaced by error
                     // text.
                     if (result == null || !result) {
@@ -321,7 +321,7 @@ public class ViewTablesListFragment extends Fragment {
                         ((ViewGroup) progressBar.getParent()).addView(textView);
                         progressBar.setVisibility(View.GONE);
                     } else {
-                        dialogArr.get(0).dismiss();
+                        dialogHolder.get(0).dismiss();
                         Toast.makeText(getContext(), R.string.db_detail_table_export_dialog_successfull, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -339,7 +339,7 @@ public class ViewTablesListFragment extends Fragment {
                     }
                 });
         AlertDialog dialog = builder.create();
-        dialogArr.add(dialog);
+        dialogHolder.add(dialog);
         mExportDialog = dialog;
         dialog.show();
     }

@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class PasswordManager {
 
-	private final static String PREFERNCE_FILE_KEY = "sql_client_settings";
+	private final static String PREFERENCE_FILE_KEY = "sql_client_settings";
 
     private static Context mContext;
 	

@@ -163,8 +163,8 @@ public class FileDialog extends Dialog {
         return mFileSelectedColor;
     }
 
-    public FileDialog setFileSelectedColor(int FileSelectedColor) {
-        this.mFileSelectedColor = FileSelectedColor;
+    public FileDialog setFileSelectedColor(int fileSelectedColor) {
+        this.mFileSelectedColor = fileSelectedColor;
         return this;
     }
 
@@ -172,8 +172,8 @@ public class FileDialog extends Dialog {
         return mFileSelectedBackgroundColor;
     }
 
-    public FileDialog setFileSelectedBackgroundColor(int FileSelectedBackgroundColor) {
-        this.mFileSelectedBackgroundColor = FileSelectedBackgroundColor;
+    public FileDialog setFileSelectedBackgroundColor(int fileSelectedBackgroundColor) {
+        this.mFileSelectedBackgroundColor = fileSelectedBackgroundColor;
         return this;
     }
 

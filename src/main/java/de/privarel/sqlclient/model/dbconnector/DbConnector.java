@@ -116,9 +116,9 @@ public abstract class DbConnector {
 		ArrayList<String> catalogNameList = new ArrayList<String>();
 		Connection con = openConnection(dbConf);
 		try {
-			DatabaseMetaData temp = con.getMetaData();
-			if (temp != null) {
-				ResultSet rs = temp.getCatalogs();
+			DatabaseMetaData metaData = con.getMetaData();
+			if (metaData != null) {
+				ResultSet rs = metaData.getCatalogs();
 				while (rs.next()) {
 					// Column 1 of getCatalogs is TABLE_CAT, the catalog name.
 					catalogNameList.add(rs.getString(1));
@@ -344,17 +344,17 @@ public abstract class DbConnector {
 	 * 
 	 * @param dbConf
 	 *            The configuration of the database connection.
-	 * @param strBuilder
+	 * @param sql
 	 * @param context
 	 * @return
 	 * @throws DbException
 	 */
-	public String queryForHtml(DbConfiguration dbConf, String strBuilder,
+	public String queryForHtml(DbConfiguration dbConf, String sql,
 			Context context, AsyncTask t) throws DbException {
 
 		// Table name and file name are passed as null because only the CSV output uses them. The
 		// result is null if the task was cancelled.
-		Object result = query(dbConf, strBuilder, context,
+		Object result = query(dbConf, sql, context,
 				DATA_REPRESENTATION_TYPE_HTML, null, null, t);
 		return result != null ? result.toString() : null;
 	}
@@ -365,15 +365,15 @@ public abstract class DbConnector {
 	 * 
 	 * @param dbConf
 	 *            The configuration of the database connection.
-	 * @param strBuilder
+	 * @param sql
 	 * @param context
 	 * @throws DbException
 	 */
-	public void queryForCsvZip(DbConfiguration dbConf, String strBuilder,
-			Context context, String tableName, String theTempFilename,
+	public void queryForCsvZip(DbConfiguration dbConf, String sql,
+			Context context, String tableName, String fileName,
 			AsyncTask t) throws DbException {
-		query(dbConf, strBuilder, context, DATA_REPRESENTATION_TYPE_CSV_ZIP,
-				tableName, theTempFilename, t);
+		query(dbConf, sql, context, DATA_REPRESENTATION_TYPE_CSV_ZIP,
+				tableName, fileName, t);
 	}
 
 	/**
@@ -381,15 +381,15 @@ public abstract class DbConnector {
 	 * message.
 	 * 
 	 * @param dbConf
-	 * @param strBuilder
+	 * @param sql
 	 * @param context
 	 * @param resultRepresentationType
 	 * @return either html or a status message
 	 * @throws DbException
 	 */
-	private Object query(DbConfiguration dbConf, String strBuilder,
+	private Object query(DbConfiguration dbConf, String sql,
 			Context context, int resultRepresentationType, String tableName,
-			String theTempFilename, AsyncTask t)
+			String fileName, AsyncTask t)
 			throws DbException {
 		Connection connection = openConnection(dbConf);
 
@@ -408,7 +408,7 @@ public abstract class DbConnector {
 			break;
 		case DATA_REPRESENTATION_TYPE_CSV_ZIP:
 			outputDecorator = new CsvZipOutputDecorator(tableName,
-					theTempFilename);
+					fileName);
 			break;
 		}
 		outputDecorator.initiate(context);
@@ -418,20 +418,20 @@ public abstract class DbConnector {
 			// Hints the driver to fetch 1000 rows per round trip instead of loading the whole
 			// result.
 			stmt.setFetchSize(1000);
-			boolean rs = stmt.execute(strBuilder);
+			boolean isResultSet = stmt.execute(sql);
 
 			// execute returns true when the first result is a ResultSet; only then is a header
 			// written.
-			if (rs) {
+			if (isResultSet) {
 				outputDecorator.addHeader();
 			}
 			// Walks every result of the script. Each one is either a ResultSet or an update count.
 			// getMoreResults false together with an update count of -1 means there are no more
 			// results.
 			do {
-				if (rs) {
-					ResultSet rsx = stmt.getResultSet();
-					outputDecorator.addContent(rsx, t);
+				if (isResultSet) {
+					ResultSet resultSet = stmt.getResultSet();
+					outputDecorator.addContent(resultSet, t);
 					outputDecorator.addDivider();
 				} else {
 					int updateCount = stmt.getUpdateCount();
@@ -441,7 +441,7 @@ public abstract class DbConnector {
 					outputDecorator.addContent(context.getString(
 							R.string.db_connector_update_count, updateCount));
 				}
-				rs = stmt.getMoreResults();
+				isResultSet = stmt.getMoreResults();
 				// Cancellation is checked after each result. The remaining results are skipped,
 				// but commit still runs.
 				if (t.isCancelled())
@@ -491,10 +491,10 @@ public abstract class DbConnector {
 	 * @throws DbException
 	 */
 	public void queryTableForCsvZip(DbConfiguration dbConf,
-			TableInfo tableInfo, Context context, String theTempFilename,
+			TableInfo tableInfo, Context context, String fileName,
 			AsyncTask t) throws DbException {
 		queryForCsvZip(dbConf, getTableQuery(tableInfo), context,
-				tableInfo.getName(), theTempFilename, t);
+				tableInfo.getName(), fileName, t);
 	}
 
 	/**

@@ -19,66 +19,66 @@ public class DbConnectorFactory {
 
 	public static String getDbConnectorTypeName(Context context,
 			int dbConnectorType) {
-		String s = null;
+		String name = null;
 		switch (dbConnectorType) {
 		case DbConnector.TYPE_MSSQL:
-			s = context.getResources().getString(R.string.db_connector_type_mssql);
+			name = context.getResources().getString(R.string.db_connector_type_mssql);
 			break;
 		case DbConnector.TYPE_SYBASE:
-			s = context.getResources().getString(R.string.db_connector_type_sybase);
+			name = context.getResources().getString(R.string.db_connector_type_sybase);
 			break;
 		case DbConnector.TYPE_MYSQL:
-			s = context.getResources().getString(R.string.db_connector_type_mysql);
+			name = context.getResources().getString(R.string.db_connector_type_mysql);
 			break;
 		case DbConnector.TYPE_POSTGRESQL:
-			s = context.getResources().getString(R.string.db_connector_type_postgresql);
+			name = context.getResources().getString(R.string.db_connector_type_postgresql);
 			break;
 		default:
 			// Unknown types yield null.
-			s = null;
+			name = null;
 		}
-		return s;
+		return name;
 	}
 
 	public static int getDbConnectorTypeDrawableResourceId(Context context,
 			int dbConnectorType) {
 		// The MSSQL icon is also the fallback for unknown types.
-		int i = R.drawable.ic_db_mssql;
+		int resourceId = R.drawable.ic_db_mssql;
 		switch (dbConnectorType) {
 		case DbConnector.TYPE_SYBASE:
-			i = R.drawable.ic_db_sybase;
+			resourceId = R.drawable.ic_db_sybase;
 			break;
 		case DbConnector.TYPE_MYSQL:
-			i = R.drawable.ic_db_mysql;
+			resourceId = R.drawable.ic_db_mysql;
 			break;
 		case DbConnector.TYPE_POSTGRESQL:
-			i = R.drawable.ic_db_postgresql;
+			resourceId = R.drawable.ic_db_postgresql;
 			break;
 		default:
 			break;
 		}
-		return i;
+		return resourceId;
 	}
 
 	public static DbConnector createDbConnector(int dbConnectorType) {
 		// Unknown types yield null.
-		DbConnector dbc = null;
+		DbConnector dbConnector = null;
 		switch (dbConnectorType) {
 		case DbConnector.TYPE_MSSQL:
-			dbc = new MsSqlDbConnector();
+			dbConnector = new MsSqlDbConnector();
 			break;
 		case DbConnector.TYPE_SYBASE:
-			dbc = new SybaseDbConnector();
+			dbConnector = new SybaseDbConnector();
 			break;
 		case DbConnector.TYPE_MYSQL:
-			dbc = new MySqlDbConnector();
+			dbConnector = new MySqlDbConnector();
 			break;
 		case DbConnector.TYPE_POSTGRESQL:
-			dbc = new PostgreSqlConnector();
+			dbConnector = new PostgreSqlConnector();
 		default:
 
 		}
-		return dbc;
+		return dbConnector;
 	}
 
 	public static int getDbConnectorDefaultPort(int dbConnectorType) {

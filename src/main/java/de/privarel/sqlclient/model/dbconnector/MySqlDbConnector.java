@@ -62,10 +62,10 @@ public class MySqlDbConnector extends DbConnector {
 		ArrayList<String> catalogNameList = new ArrayList<String>();
 		Connection con = openConnection(dbConf);
 		try {
-			DatabaseMetaData temp = con.getMetaData();
-			if (temp != null) {
+			DatabaseMetaData metaData = con.getMetaData();
+			if (metaData != null) {
 				// Lists schemas instead of catalogs; column 1 of getSchemas is TABLE_SCHEM.
-				ResultSet rs = temp.getSchemas();
+				ResultSet rs = metaData.getSchemas();
 				while (rs.next()) {
 					catalogNameList.add(rs.getString(1));
 				}
