@@ -80,11 +80,11 @@ public class DbDetailSqlFragment extends Fragment {
             public int getCount() {
                 // Any exception during the lookup yields 0 rows, so the list shows empty instead
                 // of failing.
-                int i = 0;
+                int count = 0;
                 try {
-                    i = ConfigurationManager.getInstance().getDbConfiguration(mDbConfigurationPosition).getQueryConfigurationList().size();
+                    count = ConfigurationManager.getInstance().getDbConfiguration(mDbConfigurationPosition).getQueryConfigurationList().size();
                 } catch (Exception ignored) {}
-                return i;
+                return count;
             }
 
             @Override
@@ -177,17 +177,15 @@ public class DbDetailSqlFragment extends Fragment {
             // the row the menu was opened for.
             final QueryConfiguration queryConfiguration = ConfigurationManager.getInstance().getDbConfiguration(mDbConfigurationPosition).getQueryConfiguration(position);
 
-            ListView dbListView;
-            final AlertDialog dbListViewDialog;
             // One dialog is built for every action, but only copy and move give it a list view and
             // show it.
-            dbListViewDialog = new AlertDialog.Builder(getContext())
+            final AlertDialog dbListViewDialog = new AlertDialog.Builder(getContext())
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     }).create();
-            dbListView = null;
+            ListView dbListView = null;
             if(item.getItemId() == R.id.menu_item_context_db_sql_item_copy || item.getItemId() == R.id.menu_item_context_db_sql_item_move){
                 List<String> dbNameList = new ArrayList<>();
                 for(DbConfiguration c : ConfigurationManager.getInstance().getDbConfigurationList()){

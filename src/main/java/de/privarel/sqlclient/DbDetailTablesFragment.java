@@ -138,16 +138,16 @@ public class DbDetailTablesFragment extends Fragment {
             // copies them into the fragment on the UI thread. With no parameters or on a
             // DbException, the result is null and error explains why.
             @Override protected List<TableInfo> doInBackground(DbConfiguration... params) {
-                List<TableInfo> retVal = null;
+                List<TableInfo> tableInfoList = null;
                 if (params.length > 0) {
                     try {
                         catalogNameList = params[0].getDbConnector().listCatalogs(params[0]);
-                        retVal = params[0].getDbConnector().listTables(params[0], dataTypeSet);
+                        tableInfoList = params[0].getDbConnector().listTables(params[0], dataTypeSet);
                     } catch (DbException e) {
                         error = e.getMessage();
                     }
                 }
-                return retVal;
+                return tableInfoList;
             }
 
             @Override protected void onPostExecute(List<TableInfo> tableInfos) {
@@ -311,7 +311,6 @@ public class DbDetailTablesFragment extends Fragment {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
         alertDialogBuilder.setTitle(R.string.db_detail_dialog_filter_title);
         final ViewTableFilterConfiguration filterConfiguration = getTableFilterConfiguration();
-        ConfigurationManager.getInstance().getDbConfiguration(mDbConfigurationPosition);
 
         // Get the layout inflater
         LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -578,15 +577,11 @@ public class DbDetailTablesFragment extends Fragment {
             // Each bind reads the current filtered list, so any change to filter or sort needs
             // notifyDataSetChanged to keep positions and counts consistent.
             holder.mTableInfo = getFilteredTableInfoList().get(position);
-            TableInfo tableInfo = holder.mTableInfo;
             holder.mNameView.setText(holder.mTableInfo.getName());
 
             holder.mCatalogView.setText(holder.mTableInfo.getCatalogName());
 
             String comment = holder.mTableInfo.getComment();
-            holder.mCommentView.setVisibility(comment == null || comment.trim().isEmpty() ? View.GONE
-                    : View.VISIBLE);
-
             if (comment == null || comment.trim().isEmpty()) {
                 holder.mCommentView.setVisibility(View.GONE);
             } else {

@@ -35,7 +35,7 @@ public class ViewViewsFragment extends ViewTablesFragment {
     }
 
     @Override
-    @Subscribe()
+    @Subscribe
     public void loadButtonClicked(ViewTableLoadEvent event) {
         if (event.getDbConfigurationPosition() == mDbConfigurationPosition && event.getTablePosition() == mTablePosition) {
             loadData();

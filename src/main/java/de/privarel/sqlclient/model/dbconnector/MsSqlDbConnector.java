@@ -54,8 +54,7 @@ public class MsSqlDbConnector extends DbConnector {
 
 	@Override
 	public List<String> listCatalogs(DbConfiguration dbConf) throws DbException {
-		List<String> catalogNameList = super.listCatalogs(dbConf);
-		return catalogNameList;
+		return super.listCatalogs(dbConf);
 	}
 
 }
