@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Job 12: the connectors against the real PostgreSQL and MariaDB servers of this machine
+ * The connectors against the real PostgreSQL and MariaDB servers of this machine
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectorsTest extends TestSupport {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules under jobs 5, 7 and 8: filtering and sorting of tables and views, and the saved
+ * The rules under the connection lists: filtering and sorting of tables and views, and the saved
  * configuration
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 12: the MSSQL and Sybase connectors build jTDS URLs and table queries (no such server here)
+ * The MSSQL and Sybase connectors build jTDS URLs and table queries (no such server here)
  */
 public class JtdsConnectorsTest {
 

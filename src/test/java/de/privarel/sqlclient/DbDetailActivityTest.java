@@ -32,10 +32,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 6 to 8: the SQL, tables and views tabs of a connection, opened from MainActivity
+ * The SQL, tables and views tabs of a connection, opened from MainActivity
  */
 @RunWith(RobolectricTestRunner.class)
-public class DbDetailJobsTest extends TestSupport {
+public class DbDetailActivityTest extends TestSupport {
 
     private static void contextMenu(DbDetailActivity detail, int id, int row) {
         detail.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(id, row));
@@ -46,7 +46,7 @@ public class DbDetailJobsTest extends TestSupport {
     }
 
     @Test
-    public void job6ListsAddsDeletesSharesCopiesAndMovesQueries() throws Exception {
+    public void listsAddsDeletesSharesCopiesAndMovesQueries() throws Exception {
         DbConfiguration pg = config(DbConnector.TYPE_POSTGRESQL);
         QueryConfiguration query = new QueryConfiguration();
         query.setQuery("select 1");
@@ -135,7 +135,7 @@ public class DbDetailJobsTest extends TestSupport {
     }
 
     @Test
-    public void job7ListsReloadsSearchesSortsFiltersAndOpensTables() throws Exception {
+    public void listsReloadsSearchesSortsFiltersAndOpensTables() throws Exception {
         DbConfiguration pg = config(DbConnector.TYPE_POSTGRESQL);
         createItems(pg);
         sql(pg, "create table zeta (z int)");
@@ -169,7 +169,7 @@ public class DbDetailJobsTest extends TestSupport {
     }
 
     @Test
-    public void job8ListsReloadsSortsFiltersAndOpensViews() throws Exception {
+    public void listsReloadsSortsFiltersAndOpensViews() throws Exception {
         DbConfiguration pg = config(DbConnector.TYPE_POSTGRESQL);
         createItems(pg);
         sql(pg, "create view zeta_view as select 1 as one");

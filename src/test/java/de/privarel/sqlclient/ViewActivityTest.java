@@ -48,10 +48,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9 to 11: the query screen, table and view data and the export, opened from MainActivity
+ * The query screen, table and view data and the export, opened from MainActivity
  */
 @RunWith(RobolectricTestRunner.class)
-public class ViewJobsTest extends TestSupport {
+public class ViewActivityTest extends TestSupport {
     private DbDetailActivity detail;
 
     /** Saves a PostgreSQL connection with the given queries and opens it from the main list */
@@ -108,7 +108,7 @@ public class ViewJobsTest extends TestSupport {
     }
 
     @Test
-    public void job9RunsNamesSwipesDeletesAndSharesQueries() throws Exception {
+    public void runsNamesSwipesDeletesAndSharesQueries() throws Exception {
         openConnectionWith("select id, name from items order by id", "select 2");
         ViewActivity view = openQuery(0);
         assertEquals("Query", title(view));
@@ -158,7 +158,7 @@ public class ViewJobsTest extends TestSupport {
     }
 
     @Test
-    public void job9UndoAndRedoSurviveRecreation() throws Exception {
+    public void undoAndRedoSurviveRecreation() throws Exception {
         openConnectionWith("select 1");
         ViewActivity view = openQuery(0);
         EditText editor = page(view, 0).findViewById(R.id.view_query_editText);
@@ -197,7 +197,7 @@ public class ViewJobsTest extends TestSupport {
     }
 
     @Test
-    public void job10ShowsRefreshesAndSwipesTableAndViewData() throws Exception {
+    public void showsRefreshesAndSwipesTableAndViewData() throws Exception {
         openConnectionWith();
         ViewActivity table = openData(1, 2, 0);
         assertEquals("items", title(table));
@@ -243,7 +243,7 @@ public class ViewJobsTest extends TestSupport {
     }
 
     @Test
-    public void job11ExportsAQueryAsksForStorageAndRestartsTheExport() throws Exception {
+    public void exportsAQueryAsksForStorageAndRestartsTheExport() throws Exception {
         openConnectionWith("select id, name, note from items order by id");
         ViewActivity view = openQuery(0);
         Intent viewIntent = view.getIntent();
@@ -268,7 +268,7 @@ public class ViewJobsTest extends TestSupport {
     }
 
     @Test
-    public void job11ExportsATableAndReportsAnUnwritableFile() throws Exception {
+    public void exportsATableAndReportsAnUnwritableFile() throws Exception {
         openConnectionWith();
         ViewActivity table = openData(1, 2, 0);
         shadowOf(table).clickMenuItem(R.id.menu_item_tables_export);

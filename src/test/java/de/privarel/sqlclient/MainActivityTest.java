@@ -33,17 +33,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 to 5 of the app, run from MainActivity as a user would
+ * The saved connections and their settings, run from MainActivity as a user would
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest extends TestSupport {
+public class MainActivityTest extends TestSupport {
 
     private static String row(ListView list, int position) {
         return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
     }
 
     @Test
-    public void job1StartListsTheSavedConnections() {
+    public void startListsTheSavedConnections() {
         DbConfiguration unnamed = config(DbConnector.TYPE_MYSQL);
         unnamed.setName(null);
         saved(config(DbConnector.TYPE_POSTGRESQL), unnamed);
@@ -67,7 +67,7 @@ public class JobsTest extends TestSupport {
     }
 
     @Test
-    public void job2AddsAConnectionOfTheChosenTypeButNotWithoutHost() throws Exception {
+    public void addsAConnectionOfTheChosenTypeButNotWithoutHost() throws Exception {
         saved();
         MainActivity main = start(MainActivity.class, null);
         DbSettingsActivity settings = addConnection(main, 2);
@@ -100,7 +100,7 @@ public class JobsTest extends TestSupport {
     }
 
     @Test
-    public void job3EditsAndDeletesAConnection() throws Exception {
+    public void editsAndDeletesAConnection() throws Exception {
         saved(config(DbConnector.TYPE_POSTGRESQL), config(DbConnector.TYPE_MYSQL));
         MainActivity main = start(MainActivity.class, null);
         main.onContextItemSelected(contextItem(MainActivity.MENU_ITEM_EDIT, 0));
@@ -121,7 +121,7 @@ public class JobsTest extends TestSupport {
     }
 
     @Test
-    public void job4TestListsSchemasToChooseAndShowsAFailure() throws Exception {
+    public void testListsSchemasToChooseAndShowsAFailure() throws Exception {
         DbConfiguration failing = config(DbConnector.TYPE_MYSQL);
         failing.setPort(1);
         saved(config(DbConnector.TYPE_POSTGRESQL), failing);
@@ -159,7 +159,7 @@ public class JobsTest extends TestSupport {
     }
 
     @Test
-    public void job5ConnectionsAndQueriesComeBackButNoUnsavedPassword() throws Exception {
+    public void connectionsAndQueriesComeBackButNoUnsavedPassword() throws Exception {
         saved();
         MainActivity main = start(MainActivity.class, null);
         DbSettingsActivity settings = addConnection(main, 1);
