@@ -354,7 +354,7 @@ public class DbSettingsFragment extends Fragment {
                                 // The check icon is shown even for an empty list. The chooser is
                                 // refreshed only when at least one catalog came back.
                                 if(error == null) {
-                                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                         img = getContext().getDrawable(R.drawable.ic_check_black_24dp);
                                     else
                                         img = getContext().getResources().getDrawable(R.drawable.ic_check_black_24dp);
@@ -400,7 +400,7 @@ public class DbSettingsFragment extends Fragment {
                                         });
                                     }
                                 } else {
-                                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                         img = getContext().getDrawable(R.drawable.ic_sync_black_24dp);
                                     else
                                         img = getContext().getResources().getDrawable(R.drawable.ic_sync_black_24dp);
